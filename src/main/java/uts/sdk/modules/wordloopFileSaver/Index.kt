@@ -61,7 +61,7 @@ fun saveJsonFile(options: SaveJsonFileOptions) {
 		console.log("[WordLoopUtsSaver] settling: " + result.status)
 		console.log("[WordLoopUtsSaver] cleanup complete")
 		if (isFailure) {
-			options.fail?.invoke(result as SaveJsonFileError)
+			options.fail?.invoke(SaveJsonFileError(result.status, result.code, result.message, result.stage, result.bytes))
 		} else if (options.success != null) {
 			options.success!!.invoke(result)
 		}
