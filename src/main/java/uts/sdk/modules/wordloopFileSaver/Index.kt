@@ -23,7 +23,7 @@ fun saveJsonFile(options: SaveJsonFileOptions) {
 		options.complete?.invoke()
 		return
 	}
-	if (options.content ?.length == 0) {
+	if (options.content.length == 0) {
 		options.fail?.invoke(SaveJsonFileError(status = "failed", code = "EMPTY_CONTENT", message = "备份数据为空"))
 		options.complete?.invoke()
 		return
@@ -62,8 +62,8 @@ fun saveJsonFile(options: SaveJsonFileOptions) {
 		console.log("[WordLoopUtsSaver] cleanup complete")
 		if (isFailure) {
 			options.fail?.invoke(SaveJsonFileError(result.status, result.code, result.message, result.stage, result.bytes))
-		} else if (options.success != null) {
-			options.success!!.invoke(result)
+		} else {
+			options.success?.invoke(result)
 		}
 		options.complete?.invoke()
 	}
@@ -146,7 +146,7 @@ fun writeContentAndVerify(
 			console.log("[WordLoopUtsSaver] verify bytes: " + bytes)
 			val text = java.nio.charset.StandardCharsets.UTF_8.decode(java.nio.ByteBuffer.wrap(bos.toByteArray())).toString()
 			// This is only a marker check for the two keys. The text is not parsed as JSON.
-			if (text.length > 0 && text?.includes("\"wordloop\"") == true && text?.includes("\"schemaVersion\"") == true) {
+			if (text.length > 0 && text.includes("\"wordloop\"") && text.includes("\"schemaVersion\"")) {
 				console.log("[WordLoopUtsSaver] verify json valid")
 				finish(SaveJsonFileResult(status = "saved", message = "备份文件已保存", stage = "complete", bytes = bytes), false)
 			} else {
