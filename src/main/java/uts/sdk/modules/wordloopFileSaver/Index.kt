@@ -87,8 +87,7 @@ fun saveJsonFile(options: SaveJsonFileOptions) {
 			finish(SaveJsonFileResult(status = "failed", code = "NULL_URI", message = "未获取到保存位置"), true)
 			return
 		}
-		val currentUri = uri
-		writeContentAndVerify(activity, currentUri, options.content, ::finish)
+		writeContentAndVerify(activity, uri, options.content, ::finish)
 	}
 	try {
 		// The listener is registered before launch so the picker's result cannot arrive unheard.
